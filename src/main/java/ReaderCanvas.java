@@ -298,7 +298,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
     private final void addBookmark() {
         Bookmark bookmark = new Bookmark();
         bookmark.position = current.offset;
-        bookmark.setName(current.text.substring(0, 10));
+        bookmark.setName(current.text.substring(0, Math.min(10, current.pageSize)));
         bookmarkEditor.open(bookmark, display, this);
     }
 
@@ -427,7 +427,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
                 display.setCurrent(savedScreen);
                 seekTo((progressGauge.getValue() * 5) * book.length / 100);
             } else if (dialog.get(0) == intervalField) {
-                intervalSeconds = Integer.parseInt(intervalField.getString());
+                int seconds = Integer.parseInt(intervalField.getString());
                 autoTimer = new Timer();
                 autoTask = new TimerTask() {
                     public final void run() {
@@ -436,11 +436,16 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
                 };
 
                 try {
-                    autoTimer.schedule(autoTask, intervalSeconds * 1000,
-                            intervalSeconds * 1000);
+                    if (seconds < 1) { // MicroEmulator's Timer takes a period of 0
+                        throw new IllegalArgumentException();
+                    }
+                    autoTimer.schedule(autoTask, seconds * 1000,
+                            seconds * 1000);
                 } catch (IllegalArgumentException ex) {
                     dialog.setTitle("请输入大于0的数字");
+                    return;
                 }
+                intervalSeconds = seconds;
                 display.setCurrent(savedScreen);
                 notifier.start();
             }
