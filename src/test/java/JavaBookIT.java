@@ -28,14 +28,14 @@ public class JavaBookIT {
     /** What the reader paints: its text, the colours and places it fills, its ticks. */
     static class Screen extends Graphics {
         String text = "", fills = "";
-        int color, textColor, fontSize, ticks;
+        int color, textColor, fontSize, ticks, lines;
 
         public void setColor(int rgb) { color = rgb; }
         public void setFont(Font font) { fontSize = font.getSize(); }
         public void drawRect(int x, int y, int w, int h) { }
         public void fillRect(int x, int y, int w, int h) { fills += color + "@" + x + "," + y + "," + w + " "; }
         public void drawLine(int x1, int y1, int x2, int y2) { ticks++; }
-        public void drawString(String s, int x, int y, int anchor) { text += s; textColor = color; }
+        public void drawString(String s, int x, int y, int anchor) { text += s; textColor = color; lines++; }
     }
 
     @Before
@@ -165,18 +165,20 @@ public class JavaBookIT {
 
     @Test
     public void pagesJoinToTheChapterAndTurnBothWays() throws Exception {
-        open("第一章 雨夜");
+        open("第二章 旧书");
         ArrayList<String> pages = new ArrayList<String>();
         String bar = "";
-        for (String p = page(); pages.isEmpty() || !p.equals(pages.get(pages.size() - 1)); p = page()) {
-            pages.add(p);
-            String fills = paint().fills;
-            assertTrue(fills.contains(0xFF00FF + "@0,0,") && !fills.equals(bar));
-            bar = fills;
+        int full = paint().lines, drawn = full;
+        for (Screen s = paint(); pages.isEmpty() || !s.text.equals(pages.get(pages.size() - 1)); s = paint()) {
+            assertEquals(full, drawn); // every page before the last is full
+            assertTrue(s.fills.contains(0xFF00FF + "@0,0,") && !s.fills.equals(bar));
+            pages.add(s.text);
+            bar = s.fills;
+            drawn = s.lines;
             key(Canvas.KEY_NUM6);
         }
         assertTrue(pages.size() >= 3);
-        assertEquals(lines(chapter(1)), String.join("", pages));
+        assertEquals(lines(chapter(2)), String.join("", pages));
         for (int n = pages.size() - 1; n >= 0; n--) {
             assertEquals(pages.get(n), page());
             key(Canvas.KEY_NUM4);
