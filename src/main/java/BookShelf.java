@@ -50,7 +50,7 @@ public final class BookShelf implements CommandListener {
         display.setCurrent(chapters);
     }
 
-    public static final void read(final Display display, final int index, final int position) {
+    public static final void openChapter(final Display display, final int index, final int position) {
         ReaderCanvas reader = new ReaderCanvas();
         reader.setBook((Book) books.elementAt(index));
         reader.open(display, chapters, position);
@@ -60,7 +60,7 @@ public final class BookShelf implements CommandListener {
         if (c == List.SELECT_COMMAND) {
             int index = chapters.getSelectedIndex();
             String saved = SaveHelper.read(((Book) books.elementAt(index)).bookName);
-            read(display, index, saved == null ? 0 : Integer.parseInt(saved));
+            openChapter(display, index, saved == null ? 0 : Integer.parseInt(saved));
         } else {
             display.setCurrent(mainForm);
         }

@@ -58,7 +58,7 @@ public final class Notifier implements CommandListener {
             ReaderCanvas.colorStep = selected(5) + 3;
             start();
             String chapter = SaveHelper.bookName.substring(1);
-            BookShelf.read(display, Integer.parseInt(chapter) - 1, SaveHelper.position);
+            BookShelf.openChapter(display, Integer.parseInt(chapter) - 1, SaveHelper.position);
         } else {
             display.setCurrent(page);
         }
