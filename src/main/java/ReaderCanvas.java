@@ -109,6 +109,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
                     pageMode = Integer.parseInt(s.substring(10, 11));
                     colorStep = Integer.parseInt(s.substring(12, data.length));
                 }
+            } else {
+                rs.closeRecordStore();
             }
         } catch (RecordStoreException ex) {
 
@@ -273,7 +275,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
         System.gc();
     }
 
-    private final void nextPage() {
+    private final void previousPage() {
         current = book.forward();
         repaint();
     }
@@ -552,7 +554,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
             break;
         case Canvas.KEY_NUM2:
         case Canvas.KEY_NUM4:
-            nextPage();
+            previousPage();
             break;
         case Canvas.KEY_NUM3:
             showChapters();

@@ -181,7 +181,7 @@ public class JavaBookIT {
         assertEquals(lines(chapter(2)), String.join("", pages));
         for (int n = pages.size() - 1; n >= 0; n--) {
             assertEquals(pages.get(n), page());
-            key(Canvas.KEY_NUM4);
+            key(n % 2 == 0 ? Canvas.KEY_NUM4 : ((Canvas) da.getCurrent()).getKeyCode(Canvas.UP));
         }
         assertEquals(pages.get(0), page());
     }
