@@ -10,7 +10,7 @@ public final class SaveHelper {
 
     public static final String read(final String store) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
+            RecordStore rs = RecordStore.openRecordStore(store, false);
             String value = null;
             if (rs.getNumRecords() >= 1) {
                 value = new String(rs.getRecord(1), "UTF-8");
