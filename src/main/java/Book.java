@@ -89,7 +89,7 @@ public final class Book {
         return current();
     }
 
-    public final PagePosition forward() {
+    public final PagePosition back() {
         if (page > 0) {
             page--;
         }

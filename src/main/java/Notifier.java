@@ -41,7 +41,7 @@ public final class Notifier implements CommandListener {
     }
 
     // keeps the options in record 1 of "Option", as ReaderCanvas reads them
-    public final void start() {
+    public final void save() {
         SaveHelper.write("Option", ReaderCanvas.backgroundIndex + "/" + ReaderCanvas.textIndex
                 + "/" + ReaderCanvas.fontIndex + "/" + ReaderCanvas.direction + "/"
                 + ReaderCanvas.intervalSeconds + "/" + ReaderCanvas.pageMode + "/"
@@ -56,7 +56,7 @@ public final class Notifier implements CommandListener {
             ReaderCanvas.direction = selected(3);
             ReaderCanvas.intervalSeconds = selected(4) + 1;
             ReaderCanvas.colorStep = selected(5) + 3;
-            start();
+            save();
             String chapter = SaveHelper.bookName.substring(1);
             BookShelf.openChapter(display, Integer.parseInt(chapter) - 1, SaveHelper.position);
         } else {

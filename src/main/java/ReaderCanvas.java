@@ -52,7 +52,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
     private int lineHeight;
     private int topMargin;
     private int leftMargin;
-    private int idleCounter = 0;
+    private int turnsSinceSave = 0;
     private String pageText;
 
     private Command displaySettings = new Command("显示设置", Command.SCREEN, 20);
@@ -254,7 +254,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
         display.setCurrent(dialog);
     }
 
-    private final void markCurrent() {
+    private final void showSettings() {
         SaveHelper.bookName = book.bookName;
         SaveHelper.position = current.offset;
         SaveHelper.save();
@@ -262,7 +262,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
         repaint();
     }
 
-    private final void goToChapter() {
+    private final void showContents() {
         SaveHelper.bookName = book.bookName;
         SaveHelper.position = current.offset;
         SaveHelper.save();
@@ -276,16 +276,16 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
     }
 
     private final void previousPage() {
-        current = book.forward();
+        current = book.back();
         repaint();
     }
 
-    private final void autoTurn() {
+    private final void nextPage() {
         current = book.step();
         repaint();
-        idleCounter++;
-        if (idleCounter > 5) {
-            idleCounter = 0;
+        turnsSinceSave++;
+        if (turnsSinceSave > 5) {
+            turnsSinceSave = 0;
             SaveHelper.bookName = book.bookName;
             SaveHelper.position = current.offset;
             SaveHelper.save();
@@ -309,14 +309,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
     }
 
     public static final void runAutoTurn(ReaderCanvas canvas) {
-        canvas.autoTurn();
+        canvas.nextPage();
     }
 
     public final void jumpTo(final int position) {
         seekTo(position);
     }
 
-    private final void showChapters() {
+    private final void showBookmarks() {
         bookmarkList.open(display, jumpMenu, savedScreen, this);
     }
 
@@ -449,7 +449,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
                 }
                 intervalSeconds = seconds;
                 display.setCurrent(savedScreen);
-                notifier.start();
+                notifier.save();
             }
             dialog = null;
             System.gc();
@@ -460,7 +460,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
             switch (selectedIndex) {
             case 0:
                 System.out.println(selectedIndex);
-                showChapters();
+                showBookmarks();
                 break;
 
             case 1:
@@ -481,7 +481,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
         }
 
         if (c == displaySettings) {
-            markCurrent();
+            showSettings();
 
         } else if (c == gotoPage) {
             showJumpMenu();
@@ -496,7 +496,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
             showAbout();
 
         } else if (c == contents) {
-            goToChapter();
+            showContents();
 
         } else if (c == backCommand) {
             display.setCurrent(savedScreen);
@@ -557,14 +557,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
             previousPage();
             break;
         case Canvas.KEY_NUM3:
-            showChapters();
+            showBookmarks();
             break;
         case Canvas.KEY_NUM5:
             addBookmark();
             break;
         case Canvas.KEY_NUM6:
         case Canvas.KEY_NUM8:
-            autoTurn();
+            nextPage();
             break;
         case Canvas.KEY_NUM7:
             savedScreen = display.getCurrent();
