@@ -75,7 +75,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
 
     public TimerTask autoTask = new TimerTask() {
         public final void run() {
-            runAutoTurn(ReaderCanvas.this);
+            nextPage();
         }
     };
 
@@ -308,10 +308,6 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
         searcher.open(book, display, this);
     }
 
-    public static final void runAutoTurn(ReaderCanvas canvas) {
-        canvas.nextPage();
-    }
-
     public final void jumpTo(final int position) {
         seekTo(position);
     }
@@ -433,7 +429,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
                 autoTimer = new Timer();
                 autoTask = new TimerTask() {
                     public final void run() {
-                        runAutoTurn(ReaderCanvas.this);
+                        nextPage();
                     }
                 };
 
@@ -542,7 +538,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
                 autoTimer = new Timer();
                 autoTask = new TimerTask() {
                     public final void run() {
-                        runAutoTurn(ReaderCanvas.this);
+                        nextPage();
                     }
                 };
                 autoTimer.schedule(autoTask, intervalSeconds * 1000,
