@@ -351,25 +351,25 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         String weekstr = "";
         switch (dayOfWeek) {
-        case 1:
+        case Calendar.SUNDAY:
             weekstr = "周日\n";
             break;
-        case 2:
+        case Calendar.MONDAY:
             weekstr = "周一\n";
             break;
-        case 3:
+        case Calendar.TUESDAY:
             weekstr = "周二\n";
             break;
-        case 4:
+        case Calendar.WEDNESDAY:
             weekstr = "周三\n";
             break;
-        case 5:
+        case Calendar.THURSDAY:
             weekstr = "周四\n";
             break;
-        case 6:
+        case Calendar.FRIDAY:
             weekstr = "周五\n";
             break;
-        case 7:
+        case Calendar.SATURDAY:
             weekstr = "周六\n";
             break;
         }
