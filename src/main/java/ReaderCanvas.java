@@ -267,8 +267,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
         SaveHelper.position = current.offset;
         SaveHelper.save();
         book.save();
-        int length = SaveHelper.bookName.length();
-        String chapterString = SaveHelper.bookName.substring(1, length);
+        String chapterString = SaveHelper.bookName.substring(1);
         int index = Integer.parseInt(chapterString) - 1;
         display.setCurrent(previousScreen);
         BookShelf.chapters.setSelectedIndex(index, true);
@@ -621,13 +620,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
             g.fillRect(0, 0, percent, 1);
 
             g.setColor(0xFF0000);
-            Bookmark bookmark;
-            int position, x;
             if (bookmarkList != null) {
                 for (int i = 0; i < bookmarkList.size(); i++) {
-                    bookmark = bookmarkList.get(i);
-                    position = bookmark.position;
-                    x = screenWidth * position / book.length;
+                    int x = screenWidth * bookmarkList.get(i).position / book.length;
                     g.drawLine(x, 0, x, 2);
                 }
             }
@@ -639,13 +634,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener,
             g.fillRect(screenWidth - 1, 0, screenWidth, percent);
 
             g.setColor(0xFF0000);
-            Bookmark bookmark;
-            int position, y;
             if (bookmarkList != null) {
                 for (int i = 0; i < bookmarkList.size(); i++) {
-                    bookmark = bookmarkList.get(i);
-                    position = bookmark.position;
-                    y = screenHeight * position / book.length;
+                    int y = screenHeight * bookmarkList.get(i).position / book.length;
                     g.drawLine(screenWidth - 2, y, screenWidth, y);
                 }
             }
